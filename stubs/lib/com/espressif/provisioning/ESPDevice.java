@@ -66,7 +66,7 @@ public class ESPDevice {
         this.proofOfPossession = proofOfPossession;
     }
 
-    /** EventBus here has no Android main-thread support, so events are posted from the main thread. */
+    /** Connection events are posted from the main thread, where a radio reports them. */
     private void post(short eventType) {
         DeviceConnectionEvent event = new DeviceConnectionEvent(eventType, this);
         main.post(() -> EventBus.getDefault().post(event));

@@ -79,9 +79,8 @@ final class CloudClient {
     String loginAddress() {
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
-        StringBuilder state = new StringBuilder();
-        for (byte b : random) state.append(String.format("%02x", b));
-        prefs.edit().putString("loginState", state.toString()).commit();
+        String state = FirmwarePackage.hex(random);
+        prefs.edit().putString("loginState", state).commit();
         return BASE + "/auth/login?state=" + state
                 + "&redirect_uri=fensara%3A%2F%2Fauth";
     }
