@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import se.fensara.stub.ArcticLink;
@@ -63,6 +65,7 @@ final class PhoneHost {
     private String lastScript;
     private ShadowSmsManager.TextSmsParams lastSms;
     private int next;
+    private long clock = System.nanoTime();
 
     PhoneHost() {
         Application app = RuntimeEnvironment.getApplication();
@@ -119,6 +122,10 @@ final class PhoneHost {
     }
 
     private void step() throws Exception {
+        // Robolectric's clock stands still unless moved: it keeps pace with real time here.
+        long now = System.nanoTime();
+        ShadowSystemClock.advanceBy(Duration.ofNanos(now - clock));
+        clock = now;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         boolean busy = !main.isIdle();
         if (busy) main.runOneTask();
