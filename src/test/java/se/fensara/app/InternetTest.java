@@ -3,7 +3,9 @@ package se.fensara.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
 
@@ -126,6 +128,8 @@ public class InternetTest {
         assertEquals(LINK, connection("cloudSelect", "deviceId", LINK).getJSONObject("connections").getString("deviceId"));
         paid();
         assertTrue(connection("cloudRefresh").getJSONObject("connections").getBoolean("subscribed"));
+        // The server's answer ends within a week, so the licence reminder is posted.
+        assertEquals(1, shadowOf(phone.activity.getSystemService(NotificationManager.class)).size());
         phone.ok("logout", null);
         assertFalse(phone.ok("state", null).getJSONObject("connections").getBoolean("loggedIn"));
         assertEquals("Inloggningen har gått ut. Logga in igen.",
