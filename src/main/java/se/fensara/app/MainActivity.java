@@ -44,7 +44,10 @@ public final class MainActivity extends Activity {
         updater = new FirmwareUpdater(this, ble);
         backend = new ConnectionBackend(this, ble, updater);
         backend.polling(worker, () -> resumed && ready, () -> push("state", state(false)));
-        updater.onWorkChanged(() -> worker.execute(() -> push("state", state(false))));
+        // An update job that ends after onDestroy finds the worker shut down and pushes nothing.
+        updater.onWorkChanged(() -> {
+            if (!worker.isShutdown()) worker.execute(() -> push("state", state(false)));
+        });
         updates = new AppUpdates(this, new AppUpdates.Host() {
             @Override public boolean canUpdate() { return !updater.busy(); }
             @Override public void changed(JSONObject status) { push("appUpdate", status); }
