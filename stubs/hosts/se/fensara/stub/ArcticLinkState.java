@@ -30,6 +30,8 @@ public final class ArcticLinkState {
     private static final double TEMPERATURE = 21.5; // the room the sensor sits in
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** What the installed firmware is and supports; a test makes an older Link by changing it. */
+    public final JSONObject firmware;
     private final String deviceId;
     private final byte[] key = new byte[32];
     private final long started = System.currentTimeMillis();
@@ -52,6 +54,13 @@ public final class ArcticLinkState {
     public ArcticLinkState(String deviceId) {
         this.deviceId = deviceId;
         RANDOM.nextBytes(key);
+        try {
+            firmware = new JSONObject().put("version", "1.4.10").put("build", 1410).put("commandVersion", 2)
+                    .put("thermostatHysteresisVersion", 1).put("thermostatStopVersion", 1)
+                    .put("powerRegulationVersion", 1).put("networkPreferenceVersion", 1);
+        } catch (Exception impossible) {
+            throw new IllegalStateException(impossible);
+        }
     }
 
     public synchronized String internetReply() {
@@ -89,8 +98,8 @@ public final class ArcticLinkState {
                 lteMode = mode; lteApn = mode.equals("auto") ? "" : request.getString("apn"); lteRevision++;
                 return lte();
             case "ota.status":
-                return new JSONObject().put("model", "arctic-link-esp32-v1").put("build", 1410)
-                        .put("version", "1.4.10").put("active", false).put("committed", false)
+                return new JSONObject().put("model", "arctic-link-esp32-v1").put("build", firmware.get("build"))
+                        .put("version", firmware.get("version")).put("active", false).put("committed", false)
                         .put("bootVerified", true);
             case "ota.abort": return new JSONObject().put("aborted", true);
             // This Link cannot check the maker's signature on a package made elsewhere.
@@ -118,10 +127,8 @@ public final class ArcticLinkState {
         JSONArray relays = new JSONArray();
         for (int i = 0; i < 2; i++) relays.put(new JSONObject().put("mode", relayMode[i])
                 .put("seconds", relaySeconds[i]).put("until", relayUntil[i]));
-        return new JSONObject().put("model", "arctic-link-esp32-v1").put("deviceId", deviceId)
-                .put("revision", revision).put("version", "1.4.10").put("heaterType", heaterType)
-                .put("commandVersion", 2).put("thermostatHysteresisVersion", 1).put("thermostatStopVersion", 1)
-                .put("powerRegulationVersion", 1).put("networkPreferenceVersion", 1)
+        return new JSONObject(firmware.toString()).put("model", "arctic-link-esp32-v1").put("deviceId", deviceId)
+                .put("revision", revision).put("heaterType", heaterType)
                 .put("networkPreference", networkPreference)
                 .put("temperature", TEMPERATURE).put("temperatureValid", true)
                 .put("controlState", controlState).put("powerAuto", powerAuto).put("setpoint", setpoint)

@@ -125,6 +125,21 @@ public class BluetoothTest {
                 .put("autoStop", true).put("hysteresis", "2,5"));
         assertEquals(5, link().getInt("controlState"));
         assertEquals(2.5, link().getDouble("hysteresis"), 0);
+        // An older Link: each missing capability names the firmware that brings it.
+        JSONObject power = start.put("action", "power_auto_set").put("args", new JSONObject()
+                .put("temperature", 22).put("steps", 5).put("hysteresis", "2,5").put("autoStop", true));
+        JSONObject firmware = phone.link.state.firmware;
+        firmware.put("thermostatHysteresisVersion", 0).put("thermostatStopVersion", 0).put("powerRegulationVersion", 0);
+        assertEquals("Uppdatera Arctic Link till firmware 1.4.10 för justerbar hysteres.", error("send", power));
+        power.getJSONObject("args").remove("hysteresis");
+        assertEquals("Uppdatera Arctic Link till firmware 1.4.8 för valbar avstängande termostat.", error("send", power));
+        power.getJSONObject("args").remove("autoStop");
+        assertEquals("Uppdatera Arctic Link till firmware 1.4.4 för valbart antal effektsteg.", error("send", power));
+        firmware.put("commandVersion", 1);
+        assertEquals("Uppdatera Linkens mjukvara för denna inställning via Bluetooth eller Wi-Fi.",
+                error("send", power.put("action", "timer_set").put("args", new JSONObject().put("hours", 2).put("offConfirmed", "true"))));
+        firmware.put("commandVersion", 2).put("powerRegulationVersion", 1);
+        start.put("action", "start").put("args", new JSONObject());
 
         // An installing update blocks Bluetooth control (no stand-in release can start one).
         Field field = MainActivity.class.getDeclaredField("updater");
