@@ -142,7 +142,7 @@ final class PhoneHost {
             lastSms = sms;
             sms.getSentIntent().send(activity, Activity.RESULT_OK, null);
             sms.getDeliveryIntent().send(activity, Activity.RESULT_OK,
-                    new Intent().putExtra("pdu", statusReport()).putExtra("format", "3gpp"));
+                    new Intent().putExtra("pdu", statusReport(0)).putExtra("format", "3gpp"));
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) open(started);
@@ -180,7 +180,7 @@ final class PhoneHost {
     }
 
     /** A 3GPP SMS-DELIVER with a UCS-2 body. */
-    private static byte[] deliverPdu(String from, String body) {
+    static byte[] deliverPdu(String from, String body) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
         out.write(0x04);
@@ -194,8 +194,8 @@ final class PhoneHost {
         return out.toByteArray();
     }
 
-    /** A 3GPP SMS-STATUS-REPORT saying the message was received. */
-    private static byte[] statusReport() {
+    /** A 3GPP SMS-STATUS-REPORT with the given status (0: received). */
+    static byte[] statusReport(int status) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
         out.write(0x06);
@@ -203,7 +203,7 @@ final class PhoneHost {
         address(out, LINK_PHONE);
         out.writeBytes(timestamp());
         out.writeBytes(timestamp());
-        out.write(0);
+        out.write(status);
         return out.toByteArray();
     }
 

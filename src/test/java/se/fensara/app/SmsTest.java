@@ -17,7 +17,6 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
-import java.util.HexFormat;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
-    private static final String LINK = PhoneHost.LINK_PHONE, SCTS = "42101012000000"; // 2024-01-01 21:00 UTC
+    private static final String LINK = PhoneHost.LINK_PHONE;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Store store = new Store(app);
 
@@ -40,19 +39,6 @@ public class SmsTest {
     private static void refused(String start, ThrowingRunnable run) {
         String message = assertThrows(RuntimeException.class, run).getMessage();
         assertTrue(message, message.startsWith(start));
-    }
-
-    /** A 3GPP PDU: type, the sender's address, then the rest in hex. */
-    private static byte[] pdu(String type, String from, String tail) {
-        String digits = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
-        StringBuilder hex = new StringBuilder("00" + type + String.format("%02X91", from.length() - 1));
-        for (int i = 0; i < digits.length(); i += 2) hex.append(digits.charAt(i + 1)).append(digits.charAt(i));
-        return HexFormat.of().parseHex(hex + tail);
-    }
-
-    private static byte[] deliver(String from, String text) {
-        return pdu("04", from, "0008" + SCTS + String.format("%02X", text.length() * 2)
-                + HexFormat.of().formatHex(text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE)));
     }
 
     private JSONObject command(int index) throws Exception {
@@ -126,9 +112,9 @@ public class SmsTest {
         assertEquals(2, store.read().getJSONArray("history").length());
     }
 
-    private void report(String id, String event, int code, String status) {
+    private void report(String id, String event, int code, Integer status) {
         Intent intent = new Intent(app, SmsResultReceiver.class).setData(Uri.parse("fensara://sms/" + id + "/" + event));
-        if (status != null) intent.putExtra("pdu", pdu("0601", LINK, SCTS + SCTS + status)).putExtra("format", "3gpp");
+        if (status != null) intent.putExtra("pdu", PhoneHost.statusReport(status)).putExtra("format", "3gpp");
         app.sendOrderedBroadcast(intent, null, null, null, code, null, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -143,9 +129,9 @@ public class SmsTest {
         report(ids[0], "sent", ok, null);
         report(ids[1], "sent", SmsManager.RESULT_ERROR_NO_SERVICE, null);
         report(ids[2], "sent", 99, null);
-        report(ids[2], "delivered", ok, "00");
-        report(ids[3], "delivered", ok, "20");
-        report(ids[4], "delivered", ok, "40");
+        report(ids[2], "delivered", ok, 0x00);
+        report(ids[3], "delivered", ok, 0x20);
+        report(ids[4], "delivered", ok, 0x40);
         report(ids[0], "delivered", ok, null);
         String statuses = "";
         for (int i = 0; i < 6; i++) statuses += command(i).getString("status") + " ";
@@ -158,7 +144,7 @@ public class SmsTest {
         // Sent, then not delivered: the alarm goes back to the one before.
         report(ids[5], "sent", ok, null);
         assertEquals(5, store.read().getJSONObject("alarm").getInt("temperature"));
-        report(ids[5], "delivered", ok, "40");
+        report(ids[5], "delivered", ok, 0x40);
         assertEquals(3, store.read().getJSONObject("alarm").getInt("temperature"));
     }
 
@@ -172,11 +158,11 @@ public class SmsTest {
         store.addDevice(link());
         String first = store.read().getString("id");
         store.addDevice(link().put("phone", "+46709999999"));
-        incoming(deliver(LINK, "TEMP=5"));
+        incoming(PhoneHost.deliverPdu(LINK, "TEMP=5"));
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
-        incoming(deliver(LINK, "ALARM="), deliver("+46709999999", "5"));
+        incoming(PhoneHost.deliverPdu(LINK, "ALARM="), PhoneHost.deliverPdu("+46709999999", "5"));
         // Parts are joined; the message reaches the Link that sent it, not the selected one.
-        incoming(deliver(LINK, "ALARM="), deliver(LINK, "7"));
+        incoming(PhoneHost.deliverPdu(LINK, "ALARM="), PhoneHost.deliverPdu(LINK, "7"));
         assertEquals(0, store.read().getJSONArray("inbox").length());
         store.select(first);
         JSONObject device = store.read();
