@@ -33,11 +33,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowWebView;
 
 import se.fensara.stub.ArcticLink;
 import se.fensara.stub.CloudServer;
@@ -47,6 +47,7 @@ import se.fensara.stub.CloudServer;
  * the phone's parts that Robolectric does not: the Link's advertisements to active scans, the
  * carrier (sent and delivery reports, incoming SMS), the browser for the sign-in and the file
  * picker for exports. Calls go through the page's bridge, answers come back as the page sees them.
+ * Activities that the phone does not play are only shown, as lines to the printer.
  */
 final class PhoneHost {
     static final String LINK_NAME = "AL-24A1C0FFEE01";
@@ -58,11 +59,10 @@ final class PhoneHost {
     final List<JSONObject> pushes = new ArrayList<>();
     final File exports = new File("target/exports");
     private final Object bridge;
-    private final ShadowWebView web;
+    private final RecordingWebView web;
     private final ShadowSmsManager carrier;
     private final List<JSONObject> answers = new ArrayList<>();
-    private Consumer<JSONObject> printer = message -> {};
-    private String lastScript;
+    private Consumer<String> printer = line -> {};
     private ShadowSmsManager.TextSmsParams lastSms;
     private int next;
     private long clock = System.nanoTime();
@@ -82,11 +82,11 @@ final class PhoneHost {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        web = shadowOf(view);
+        web = Shadow.extract(view);
         bridge = web.getJavascriptInterface("FensaraNative");
     }
 
-    void print(Consumer<JSONObject> printer) { this.printer = printer; }
+    void print(Consumer<String> printer) { this.printer = printer; }
 
     /** Posts {id, method, payload} as the page does and waits for its answer. */
     JSONObject call(String method, JSONObject payload) throws Exception {
@@ -129,12 +129,10 @@ final class PhoneHost {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         boolean busy = !main.isIdle();
         if (busy) main.runOneTask();
-        String script = web.getLastEvaluatedJavascript();
-        if (script != null && script != lastScript) {
-            lastScript = script;
+        for (String script; (script = web.scripts.poll()) != null; ) {
             JSONObject message = new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
             if (message.has("push")) pushes.add(message); else answers.add(message);
-            printer.accept(message);
+            printer.accept("< " + message);
         }
         link.advertise();
         ShadowSmsManager.TextSmsParams sms = carrier.getLastSentTextMessageParams();
@@ -149,7 +147,10 @@ final class PhoneHost {
         if (!busy) Thread.sleep(2);
     }
 
-    /** The browser follows the sign-in address; the file picker saves under target/exports. */
+    /**
+     * The browser follows the sign-in address; the file picker saves under target/exports; other
+     * activities are printed.
+     */
     private void open(Intent intent) throws Exception {
         if (Intent.ACTION_VIEW.equals(intent.getAction())
                 && intent.getData().toString().startsWith("https://polarbridge.example/auth/")) {
@@ -164,6 +165,9 @@ final class PhoneHost {
             Uri uri = Uri.parse("content://picker/" + file.getName());
             shadowOf(activity.getContentResolver()).registerOutputStream(uri, new FileOutputStream(file));
             shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(uri));
+        } else {
+            printer.accept(Intent.ACTION_VIEW.equals(intent.getAction()) ? "browser: " + intent.getDataString()
+                    : "activity: " + intent.toUri(0));
         }
     }
 

@@ -11,8 +11,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.Inflater;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +50,7 @@ public class TestBenchTest {
     }
 
     @Test
-    public void readsLogOverBluetoothKeepsItAndExportsPng() throws Exception {
+    public void readsLogOverBluetoothKeepsItAndExportsPngAndPdf() throws Exception {
         PhoneHost phone = new PhoneHost();
         phone.ok("connection", new JSONObject().put("action", "bleConnect").put("code", phone.link.pairReply()));
         JSONObject read = phone.ok("benchRead", new JSONObject().put("minutes", 0));
@@ -71,6 +73,22 @@ public class TestBenchTest {
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(bytes, 4));
         Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertNotEquals(Color.WHITE, image.getPixel(400, 300));
+
+        File pdf = new File(phone.exports, "testbank.pdf");
+        pdf.delete();
+        phone.ok("benchExport", new JSONObject().put("format", "pdf").put("minutes", 30));
+        bytes = Files.readAllBytes(pdf.toPath());
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF"));
+        // The page is one image of 842 by 595 RGB pixels; some of them are not white.
+        int start = text.indexOf("stream\n", text.indexOf("/Subtype /Image")) + 7;
+        Inflater inflater = new Inflater();
+        inflater.setInput(bytes, start, bytes.length - start);
+        byte[] pixels = new byte[842 * 595 * 3];
+        assertEquals(pixels.length, inflater.inflate(pixels));
+        boolean drawn = false;
+        for (byte value : pixels) drawn |= value != (byte) 0xFF;
+        assertTrue(drawn);
         phone.close();
     }
 
