@@ -292,6 +292,15 @@ final class ConnectionBackend {
                 schedulePlannedRead();
             } catch (Exception exception) {
                 error = exception.getMessage();
+                // The failed read still ends: its reservation is released and the next is planned.
+                try {
+                    if (!command_id.isEmpty()) store.commandReadCompleted(local, command_id,
+                            System.currentTimeMillis(), false);
+                } catch (Exception ignored) {
+                }
+                statusPlan.completed(SystemClock.elapsedRealtime(), false);
+                changed.run();
+                schedulePlannedRead();
             }
         });
     }
@@ -657,7 +666,9 @@ final class ConnectionBackend {
                 catch (Exception exception) { error = "Bluetooth anslutet. Wi-Fi: " + exception.getMessage(); }
                 break;
             case "bleDisconnect":
-                requireBle(local); ble.disconnect(); wifi = null; lte = null; break;
+                // Refused while an update runs; a Link that isn't connected is not connected first.
+                if (updater.busy() || ble.connected(local)) requireBle(local);
+                ble.disconnect(); wifi = null; lte = null; break;
             case "wifiScan": case "wifiConnect": case "wifiCancel": case "wifiStatus":
                 requireBle(local);
                 JSONObject methodRequest = new JSONObject().put("method", action.equals("wifiStatus") ? "wifi.status"

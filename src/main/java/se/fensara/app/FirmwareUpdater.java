@@ -375,8 +375,9 @@ final class FirmwareUpdater {
             lastError = ""; pack = null; return true;
         } else if (result == FirmwareReceipt.Result.NOT_INSTALLED) {
             if (!receipts.edit().remove(id).commit()) throw new Exception("Kunde inte spara versionskontrollen.");
-            // checkRelease overwrites step and phase, so both are set again after it.
-            pack = null; checkRelease(); step = "verify";
+            // checkRelease overwrites step and phase, so both are set again after it. A failed
+            // catalog fetch leaves the result standing, since the receipt is already gone.
+            pack = null; try { checkRelease(); } catch (Exception ignored) { } step = "verify";
             phase = "not_installed";
             message = "Uppdateringen installerades inte. Arctic Link kör fortfarande " + deviceState.getString("version") + ". Du kan starta ett nytt försök med Uppdatera.";
             lastError = message;

@@ -853,7 +853,8 @@ public final class Store {
             try { for (int i = 0; i < 5; i++) normalized[i] = parts[i].trim().equals("0") ? "0" : CommandRules.normalizePhone(parts[i]); }
             catch (IllegalArgumentException ignored) { return; }
             for (int i = 0; i < 5; i++) adminReply(device, i + 1, normalized[i], at);
-            device.getJSONObject("module").put("adminsAt", at);
+            // adminsAt only moves forward.
+            if (at >= device.getJSONObject("module").optLong("adminsAt")) device.getJSONObject("module").put("adminsAt", at);
             return;
         }
         Matcher admin = Pattern.compile("^ADMIN([1-5])=(\\+[0-9]{8,15}|0)$").matcher(text);
