@@ -666,8 +666,8 @@ final class ConnectionBackend {
                 catch (Exception exception) { error = "Bluetooth anslutet. Wi-Fi: " + exception.getMessage(); }
                 break;
             case "bleDisconnect":
-                // Refused while an update runs; a Link that isn't connected is not connected first.
-                if (updater.busy() || ble.connected(local)) requireBle(local);
+                // requireBle refuses while an update runs; otherwise no Link is connected first.
+                if (updater.busy()) requireBle(local);
                 ble.disconnect(); wifi = null; lte = null; break;
             case "wifiScan": case "wifiConnect": case "wifiCancel": case "wifiStatus":
                 requireBle(local);
