@@ -54,11 +54,11 @@ final class TestBenchData {
       long sequence = number(row, 0, 1, 0xffff_ffffL);
       long seconds = number(row, 1, 0, nowSeconds);
       long temperature = number(row, 2, -32768, 32767);
-      long input = number(row, 3, 500, 3500), humidity = number(row, 6, 2, 99),
+      long target = number(row, 3, 500, 3500), powerSteps = number(row, 6, 2, 99),
           status = number(row, 7, 0, 0xff);
-      // Columns 4 and 5 may not exceed the humidity column.
-      number(row, 4, 0, humidity);
-      number(row, 5, 0, humidity);
+      // Columns 4 and 5 may not exceed the power-step count column.
+      number(row, 4, 0, powerSteps);
+      number(row, 5, 0, powerSteps);
       if ((status & 1) != 0 && (temperature < -4000 || temperature > 8500)) {
         throw new Exception("Ogiltig temperatur.");
       }
@@ -69,7 +69,7 @@ final class TestBenchData {
       // Bit 0x10 marks the first row after a gap or reboot as a discontinuity.
       if (i == 0 && (page.optBoolean("gap") || !sameBoot)) status |= 0x10;
       merged.put(new JSONArray().put(anchor + seconds * 1000).put(temperature)
-          .put(input).put(row.getInt(4)).put(row.getInt(5)).put(humidity)
+          .put(target).put(row.getInt(4)).put(row.getInt(5)).put(powerSteps)
           .put(status).put(boot).put(sequence));
       lastSequence = sequence;
       previousSeconds = seconds;

@@ -55,7 +55,7 @@ final class TestBenchExporter {
 
   /**
    * Each point is an array: 0 time in ms, 1 and 2 values in hundredths of a degree, 3 and 5 power
-   * steps, 6 flag bits, 7 a movement id.
+   * steps, 6 flag bits, 7 the boot id.
    */
   private static void draw(Canvas canvas, JSONArray points, String title) throws Exception {
     canvas.drawColor(Color.WHITE); var paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -67,7 +67,7 @@ final class TestBenchExporter {
     var to = time(points.getJSONArray(points.length() - 1).getLong(0));
     text(canvas, paint, from + " – " + to, 48, 92, 12, muted);
 
-    float axis = 72, left = 698, top = 150, chart = 310;
+    float axis = 72, width = 698, top = 150, height = 310;
     text(canvas, paint, "Temperatur (°C)", 48, 128, 12, blue);
     text(canvas, paint, "Begärt effektsteg", 648, 128, 12, amber);
     long startTime = points.getJSONArray(0).getLong(0);
@@ -94,57 +94,57 @@ final class TestBenchExporter {
     if (high - low < 2) high = low + 2;
     // Five grid lines at quarter steps. With 17..23 the labels read 23.0, 21.5, 20.0, 18.5, 17.0.
     for (int i = 0; i <= 4; i++) {
-      float y = top + chart * i / 4f; paint.setColor(grid); paint.setStrokeWidth(1);
-      canvas.drawLine(axis, y, axis + left, y, paint);
+      float y = top + height * i / 4f; paint.setColor(grid); paint.setStrokeWidth(1);
+      canvas.drawLine(axis, y, axis + width, y, paint);
       double value = high - (high - low) * i / 4;
       text(canvas, paint, String.format(Locale.ROOT, "%.1f", value), 25, y + 4, 11, muted);
       double power = maxPower * (1 - i / 4.0);
       text(canvas, paint, String.format(Locale.ROOT, "%.0f", power), 779, y + 4, 11, amber);
     }
 
-    var temp = new Path(); var target = new Path(); var setpoint = new Path();
-    long previousTime = 0; long previousMovement = -1; float previousSetX = 0;
+    var temp = new Path(); var target = new Path(); var power = new Path();
+    long previousTime = 0; long previousBoot = -1; float previousPowerY = 0;
     int previousMode = -1; boolean hasPrevious = false, tempPen = false;
     for (int i = 0; i < points.length(); i++) {
       var point = points.getJSONArray(i); long at = point.getLong(0);
       // Bits above bit 4 hold the mode; bit 0x10 forces a break; bit 0 marks a valid reading.
-      long movement = point.getLong(7); int flags = point.getInt(6); int mode = flags >> 5;
-      float x = axis + (float) (left * ((at - startTime) / (double) (endTime - startTime)));
-      float y = top + (float) ((high - point.getInt(1) / 100.0) / (high - low) * chart);
-      float tY = top + (float) ((high - point.getInt(2) / 100.0) / (high - low) * chart);
-      float pY = top + chart - point.getInt(3) / (float) maxPower * chart;
-      // A break starts when bit 0x10 is set, more than 30 s have passed, or the movement or mode
+      long boot = point.getLong(7); int flags = point.getInt(6); int mode = flags >> 5;
+      float x = axis + (float) (width * ((at - startTime) / (double) (endTime - startTime)));
+      float y = top + (float) ((high - point.getInt(1) / 100.0) / (high - low) * height);
+      float tY = top + (float) ((high - point.getInt(2) / 100.0) / (high - low) * height);
+      float pY = top + height - point.getInt(3) / (float) maxPower * height;
+      // A break starts when bit 0x10 is set, more than 30 s have passed, or the boot or mode
       // changes. All three paths then restart with moveTo.
       boolean startsNew = i == 0 || (flags & 0x10) != 0 || at - previousTime > 30_000
-          || movement != previousMovement || mode != previousMode;
+          || boot != previousBoot || mode != previousMode;
       if ((flags & 1) != 0) {
         // Invalid readings lift the pen, so missing measurements show as gaps, not joined lines.
         if (tempPen && !startsNew) temp.lineTo(x, y); else temp.moveTo(x, y);
         tempPen = true;
       } else tempPen = false;
-      if (!hasPrevious || startsNew) { setpoint.moveTo(x, pY); target.moveTo(x, tY); }
-      else { setpoint.lineTo(x, previousSetX); setpoint.lineTo(x, pY); target.lineTo(x, tY); }
-      previousSetX = pY; previousTime = at; previousMovement = movement; previousMode = mode;
+      if (!hasPrevious || startsNew) { power.moveTo(x, pY); target.moveTo(x, tY); }
+      else { power.lineTo(x, previousPowerY); power.lineTo(x, pY); target.lineTo(x, tY); }
+      previousPowerY = pY; previousTime = at; previousBoot = boot; previousMode = mode;
       hasPrevious = true;
     }
     // A lone point gives paths with only moveTo, which draw nothing, so dots are drawn instead.
     if (points.length() == 1) {
       var point = points.getJSONArray(0); paint.setStyle(Paint.Style.FILL);
-      paint.setColor(amber); canvas.drawCircle(axis, top + chart - point.getInt(3) / (float) maxPower * chart, 3, paint);
+      paint.setColor(amber); canvas.drawCircle(axis, top + height - point.getInt(3) / (float) maxPower * height, 3, paint);
       if ((point.getInt(6) & 1) != 0) {
-        paint.setColor(blue); canvas.drawCircle(axis, top + (float) ((high - point.getInt(1) / 100.0) / (high - low) * chart), 3, paint);
+        paint.setColor(blue); canvas.drawCircle(axis, top + (float) ((high - point.getInt(1) / 100.0) / (high - low) * height), 3, paint);
       }
     }
     paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.5f); paint.setColor(muted);
     // The dashed path is drawn first and the effect is cleared before the solid lines, which end
     // up on top.
     paint.setPathEffect(new DashPathEffect(new float[] {5, 5}, 0)); canvas.drawPath(target, paint);
-    paint.setPathEffect(null); paint.setStrokeWidth(2); paint.setColor(amber); canvas.drawPath(setpoint, paint);
+    paint.setPathEffect(null); paint.setStrokeWidth(2); paint.setColor(amber); canvas.drawPath(power, paint);
     paint.setColor(blue); canvas.drawPath(temp, paint);
     for (int i = 0; i <= 4; i++) {
       long at = startTime + (endTime - startTime) * i / 4;
       // Times use the default time zone. The offset of 13 roughly centres each label on its tick.
-      text(canvas, paint, new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date(at)), axis + left * i / 4 - 13, top + chart + 20, 11, muted);
+      text(canvas, paint, new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date(at)), axis + width * i / 4 - 13, top + height + 20, 11, muted);
     }
     text(canvas, paint, "Blå: temperatur    Gul: begärt effektsteg    Streckad: önskad temperatur", 48, 514, 12, ink);
     text(canvas, paint, points.length() + " loggpunkter · intervall 20 sekunder · tidsaxel enligt telefonens klocka", 48, 538, 11, muted);

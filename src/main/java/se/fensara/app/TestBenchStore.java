@@ -53,9 +53,8 @@ final class TestBenchStore {
     var full = read(deviceId);
     // The copy via toString keeps the put calls from changing full. totalCount still reflects
     // every stored point.
-    var response = new JSONObject(full.toString())
+    return new JSONObject(full.toString())
         .put("deviceId", deviceId).put("points", TestBenchData.range(full, limit))
         .put("totalCount", full.getJSONArray("points").length());
-    return response;
   }
 }

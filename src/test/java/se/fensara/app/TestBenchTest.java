@@ -30,7 +30,7 @@ public class TestBenchTest {
     private static final long NOW = 1_800_000_000_000L;
     private static final String ORDER = "Loggens ordning kunde inte verifieras.";
 
-    /** A Link log row: sequence, seconds since boot, temperature, input, steps, humidity, status. */
+    /** A Link log row: sequence, seconds since boot, temperature, target, two power steps, power-step count, status. */
     private static JSONArray row(long sequence, long seconds) {
         return new JSONArray(Arrays.asList(sequence, seconds, 2150, 2000, 3, 0, 10, 1));
     }
