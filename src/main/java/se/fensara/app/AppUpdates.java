@@ -1,6 +1,7 @@
 package se.fensara.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -38,15 +39,15 @@ final class AppUpdates {
 
     AppUpdates(Activity owner, Host listener) {
         activity = owner; host = listener;
-        prefs = owner.getSharedPreferences("arctic_app_updates", 0);
+        prefs = owner.getSharedPreferences("arctic_app_updates", Context.MODE_PRIVATE);
         latestCode = prefs.getInt("availableCode", 0); latestName = prefs.getString("availableName", "");
-        // A cached code above 44, the same installed code status() passes to offer, restores the
+        // A cached code above VERSION_CODE, the same installed code status() passes to offer, restores the
         // available phase across restarts. Otherwise a stale Play-pending flag is cleared.
-        if (latestCode > 44) phase = "available";
+        if (latestCode > BuildConfig.VERSION_CODE) phase = "available";
         else prefs.edit().putBoolean("pendingPlay", false).apply();
         // Restores the cached catalog release so install works without a new check. An empty or
         // unparsable cache leaves it null and resets the phase to idle.
-        try { directRelease = AppUpdatePolicy.parse(prefs.getString("directRelease", ""), "se.fensara.next"); }
+        try { directRelease = AppUpdatePolicy.parse(prefs.getString("directRelease", ""), BuildConfig.APPLICATION_ID); }
         catch (Exception ignored) { phase = "idle"; }
         installs = state -> { if (closed) return;
             // PENDING and DOWNLOADING both show as downloading. Progress is capped at 100 and
@@ -73,10 +74,10 @@ final class AppUpdates {
      * code already offered as available.
      */
     JSONObject status() { try { String kind = "downloaded".equals(phase) ? "downloaded" : "available";
-        return new JSONObject().put("phase", phase).put("currentVersion", "1.9.29")
+        return new JSONObject().put("phase", phase).put("currentVersion", BuildConfig.VERSION_NAME)
             .put("latestVersion", latestName).put("versionCode", latestCode).put("source", "direct")
             .put("prompt", ("available".equals(phase) || "downloaded".equals(phase)) && AppUpdatePolicy.offer(
-                    44, latestCode, manual, System.currentTimeMillis(),
+                    BuildConfig.VERSION_CODE, latestCode, manual, System.currentTimeMillis(),
                     prefs.getInt(kind + "PromptCode", 0), prefs.getLong(kind + "PromptAt", 0)))
             .put("manual", manual).put("request", request).put("progress", progress).put("message", message); }
         catch (Exception ignored) { return new JSONObject(); } }
@@ -94,13 +95,13 @@ final class AppUpdates {
         prefs.edit().putLong("lastCheck", System.currentTimeMillis()).apply(); emit();
         if (play != null) play.getAppUpdateInfo().addOnSuccessListener(this::playInfo).addOnFailureListener(e ->
             failed("Kunde inte kontrollera Google Play. Installera appen via ditt Play-konto och försök igen."));
-        else worker.execute(() -> { try { String json = readCatalog(); AppUpdatePolicy.Release release = AppUpdatePolicy.parse(json, "se.fensara.next");
+        else worker.execute(() -> { try { String json = readCatalog(); AppUpdatePolicy.Release release = AppUpdatePolicy.parse(json, BuildConfig.APPLICATION_ID);
             // Results that arrive after close are dropped.
             activity.runOnUiThread(() -> { if (closed) return; directRelease = release; latestCode = release.code; latestName = release.version;
                 // The raw JSON is cached rather than the parsed release, and the constructor
                 // parses it again.
                 prefs.edit().putString("directRelease", json).putInt("availableCode", latestCode).putString("availableName", latestName).apply();
-                checking = false; phase = latestCode > 44 ? "available" : "current"; emit(); }); }
+                checking = false; phase = latestCode > BuildConfig.VERSION_CODE ? "available" : "current"; emit(); }); }
             catch (Exception error) { activity.runOnUiThread(() -> failed("Kunde inte söka efter en ny appversion. Kontrollera internetanslutningen och försök igen.")); } });
     }
 
@@ -110,7 +111,7 @@ final class AppUpdates {
         latestName = ""; prefs.edit().putInt("availableCode", latestCode).putString("availableName", latestName).apply();
         if (info.installStatus() == InstallStatus.DOWNLOADED) { phase = "downloaded"; prefs.edit().putBoolean("pendingPlay", true).apply(); }
         else if (info.installStatus() == InstallStatus.DOWNLOADING || info.installStatus() == InstallStatus.PENDING) { phase = "downloading"; prefs.edit().putBoolean("pendingPlay", true).apply(); }
-        else if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && latestCode > 44) phase = "available";
+        else if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && latestCode > BuildConfig.VERSION_CODE) phase = "available";
         else { phase = "current"; prefs.edit().putBoolean("pendingPlay", false).apply(); } emit(); }
 
     /**

@@ -56,9 +56,9 @@ public final class SmsBackend {
             }
             JSONObject environment = new JSONObject()
                     .put("native", true)
-                    .put("appVersion", "1.9.29")
+                    .put("appVersion", BuildConfig.VERSION_NAME)
                     .put("storeBilling", false)
-                    .put("applicationId", "se.fensara.next")
+                    .put("applicationId", BuildConfig.APPLICATION_ID)
                     .put("commandTimings", CommandTimings.report() + "\n" + CloudCalls.report()
                             + "\n\nBluetooth-uppdatering\n" + BulkTimings.report())
                     .put("smsComposer", false)
