@@ -256,8 +256,7 @@ public final class ArcticBluetooth {
     ESPDevice current = device;
     // Events from other ESPDevice instances, or arriving after teardown, are ignored.
     if (current == null || !current.ownsEvent(event)) return;
-    // 1: connected.
-    if (event.getEventType() == 1) {
+    if (event.getEventType() == ESPConstants.EVENT_DEVICE_CONNECTED) {
       try {
         JSONObject prov = new JSONObject(current.getVersionInfo()).getJSONObject("prov");
         // Only security version 2, patch 1 is accepted; anything else asks for a USB firmware
@@ -294,8 +293,8 @@ public final class ArcticBluetooth {
       } catch (Exception error) {
         fail(error.getMessage());
       }
-    // 2: disconnected, 3: connection failed.
-    } else if (event.getEventType() == 2 || event.getEventType() == 3) {
+    } else if (event.getEventType() == ESPConstants.EVENT_DEVICE_DISCONNECTED
+        || event.getEventType() == ESPConstants.EVENT_DEVICE_CONNECTION_FAILED) {
       // A drop or failed connect tears down the connection and fails any pending open or exchange.
       fail("Kontakten med Arctic Link bröts. Återanslut för att kontrollera versionen.");
     }

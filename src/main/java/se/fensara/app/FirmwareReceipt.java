@@ -23,9 +23,9 @@ final class FirmwareReceipt {
      */
     static Result inspect(JSONObject manifest, JSONObject status, JSONObject slot) {
         if (manifest == null || status == null || slot == null) return Result.WAITING;
-        if (!"arctic-link-esp32-v1".equals(manifest.optString("model")) ||
-                !"arctic-link-esp32-v1".equals(status.optString("model")) ||
-                !"arctic-link-esp32-v1".equals(slot.optString("model"))) return Result.WAITING;
+        if (!FirmwarePackage.MODEL.equals(manifest.optString("model")) ||
+                !FirmwarePackage.MODEL.equals(status.optString("model")) ||
+                !FirmwarePackage.MODEL.equals(slot.optString("model"))) return Result.WAITING;
         long expected = build(manifest), actual = build(slot);
         // The slot must be inactive and uncommitted, no transfer may be busy, and the boot must be verified.
         if (expected < 0 || actual < 0 || !Boolean.FALSE.equals(slot.opt("active")) ||

@@ -62,12 +62,12 @@ final class FirmwareUpdater {
      * idle defaults, so one device's progress is never shown for another.
      */
     synchronized JSONObject snapshot(String id) throws Exception {
-        boolean selected = localId.equals(id); boolean bluetooth = ble.connected(id);
+        boolean selected = localId.equals(id); boolean connected = ble.connected(id);
         JSONObject data = new JSONObject().put("deviceKey", id).put("busy", busy).put("installing", installing)
-            .put("connected", bluetooth).put("paired", ble.paired(id)).put("phase", selected ? phase : "idle")
+            .put("connected", connected).put("paired", ble.paired(id)).put("phase", selected ? phase : "idle")
             .put("message", selected ? message : "Anslut till Arctic Link för att kontrollera uppdateringar.")
             .put("progress", selected ? progress : 0)
-            .put("identity", bluetooth ? ble.identity() : "")
+            .put("identity", connected ? ble.identity() : "")
             .put("pendingVerification", receipts.contains(id));
         data.put("step", selected ? step : "idle")
             .put("stepLabel", selected ? FirmwareUpdateDiagnostics.step(step) : "")
@@ -96,7 +96,7 @@ final class FirmwareUpdater {
                 .put("manifestSha", manifest.getString("sha256"))
                 .put("canUpdate", newer && !busy && deviceState != null && deviceState.optBoolean("controlIdle")
                     && !receipts.contains(id))
-                .put("canInstall", newer && bluetooth && pack != null && !busy
+                .put("canInstall", newer && connected && pack != null && !busy
                 && deviceState != null && deviceState.optBoolean("controlIdle")
                 && !deviceState.optBoolean("otaBusy"));
         }
@@ -237,7 +237,7 @@ final class FirmwareUpdater {
         otaState = ble.rpc(new JSONObject().put("method", "ota.status"));
         // Both replies are stored before the model check, so a mismatch throws with the state
         // already replaced.
-        if (!"arctic-link-esp32-v1".equals(deviceState.getString("model")))
+        if (!FirmwarePackage.MODEL.equals(deviceState.getString("model")))
             throw new Exception("Den anslutna enheten är inte en kompatibel Arctic Link.");
     }
     private byte[] get(String location, int limit, boolean firmware) throws Exception {
@@ -300,7 +300,7 @@ final class FirmwareUpdater {
         FirmwarePackage.checkDevice(release.getJSONObject("manifest"), otaState);
         step = "download";
         phase = "downloading"; message = "Hämtar och kontrollerar uppdateringen…";
-        FirmwarePackage downloaded = FirmwarePackage.parse(get(release.getString("url"), 3000000, true));
+        FirmwarePackage downloaded = FirmwarePackage.parse(get(release.getString("url"), FirmwarePackage.MAX_FILE, true));
         // The package must be the exact release that the catalog describes.
         if (!downloaded.manifest.getString("sha256").equals(release.getJSONObject("manifest").getString("sha256")))
             throw new Exception("Filen tillhör en annan utgåva. Sök efter uppdateringar igen.");

@@ -401,7 +401,7 @@ public final class Store {
      */
     public void remoteState(String deviceId, JSONObject data, long messageAt) throws JSONException {
         synchronized (LOCK) {
-            if (!"arctic-link-esp32-v1".equals(data.optString("model"))) return;
+            if (!FirmwarePackage.MODEL.equals(data.optString("model"))) return;
             long now = System.currentTimeMillis();
             if (messageAt <= 0 || messageAt > now + 300000) return;
             JSONObject root = root();
