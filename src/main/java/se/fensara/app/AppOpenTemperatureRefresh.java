@@ -19,8 +19,8 @@ final class AppOpenTemperatureRefresh {
     private String local = "";
     private String mode = "";
 
-    void opened(String path, String connectionMode) {
-        local = path;
+    void opened(String localId, String connectionMode) {
+        local = localId;
         mode = connectionMode;
         pending = true;
     }
@@ -33,10 +33,10 @@ final class AppOpenTemperatureRefresh {
         pending = false;
     }
 
-    boolean run(String path, String connectionMode, long now, boolean frontEndReady,
-                boolean bluetoothReady, boolean networkWorkBusy, Reader reader) throws Exception {
+    boolean run(String localId, String connectionMode, long now, boolean frontEndReady,
+                boolean connected, boolean networkWorkBusy, Reader reader) throws Exception {
         if (!pending) return false;
-        if (!local.equals(path) || !mode.equals(connectionMode)) {
+        if (!local.equals(localId) || !mode.equals(connectionMode)) {
             pending = false;
             return false;
         }
@@ -48,10 +48,10 @@ final class AppOpenTemperatureRefresh {
         // can retry.
         if (!frontEndReady || networkWorkBusy) return false;
 
-        // From here the request is consumed, so a missing Bluetooth connection drops it instead of
+        // From here the request is consumed, so a missing connection drops it instead of
         // waiting.
         pending = false;
-        if (!bluetoothReady) return false;
+        if (!connected) return false;
         String key = local + "\n" + mode;
         Long previous = attempts.get(key);
         // A clock that moved back (now < previous) bypasses the throttle. With previous 5000 and

@@ -331,11 +331,11 @@ final class ConnectionBackend {
         return device;
     }
 
-    void invalidate(String device) throws Exception {
+    void invalidate(String local) throws Exception {
         discardRead();
         ble.disconnect();
-        secure.remove(device);
-        secure.remove("internet." + device);
+        secure.remove(local);
+        secure.remove("internet." + local);
         remote = null;
         wifi = lte = null;
         polled = 0;
@@ -732,10 +732,10 @@ final class ConnectionBackend {
                 secure.save("internet." + local, new JSONObject()
                         .put("deviceId", device).put("authorization", "bluetooth"), false); break;
             case "cloudRefresh":
-                JSONObject pending = store.remoteCommand(local);
+                JSONObject command = store.remoteCommand(local);
                 // With a tracked command, a forced poll bypasses the read reservation. Otherwise
                 // the state is read synchronously.
-                if (pending != null) {
+                if (command != null) {
                     pollCloud(local, target(local), true);
                 } else {
                     if (target(local).isEmpty()) {

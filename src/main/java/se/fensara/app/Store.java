@@ -320,14 +320,14 @@ public final class Store {
         }
     }
 
-    public void commandReadCompleted(String deviceId, String id, long finishedAt, boolean changed) throws JSONException {
+    public void commandReadCompleted(String deviceId, String id, long finishedAt, boolean ok) throws JSONException {
         synchronized (LOCK) {
             JSONObject root = root();
             JSONArray history = device(root, deviceId).getJSONArray("history");
             for (int i = 0; i < history.length(); i++) {
                 JSONObject command = history.getJSONObject(i);
                 if (!id.equals(command.optString("id"))) continue;
-                CommandFollowUp.completed(command, finishedAt, changed);
+                CommandFollowUp.completed(command, finishedAt, ok);
                 commit(root);
                 return;
             }
@@ -963,11 +963,11 @@ public final class Store {
     public void clearHistory() throws JSONException {
         synchronized (LOCK) {
             // Effects and module data survive the clear.
-            JSONObject root = read();
-            expire(root);
-            if (hasPending(root)) throw new IllegalStateException("Vänta tills pågående SMS har skickats.");
-            root.put("history", new JSONArray()).put("inbox", new JSONArray()).put("temperature", JSONObject.NULL);
-            write(root);
+            JSONObject device = read();
+            expire(device);
+            if (hasPending(device)) throw new IllegalStateException("Vänta tills pågående SMS har skickats.");
+            device.put("history", new JSONArray()).put("inbox", new JSONArray()).put("temperature", JSONObject.NULL);
+            write(device);
         }
     }
 

@@ -38,20 +38,20 @@ final class TransportRules {
         "auto_cancel", "eco_on", "eco2", "eco_off").contains(action);
   }
 
-  static String remoteCommand(String action, JSONObject values, String profile)
+  static String remoteCommand(String action, JSONObject values, String heaterType)
       throws Exception {
-    var command = command(action, values, profile);
+    var command = command(action, values, heaterType);
     // Only alarm_set gets a TO= suffix with the normalised recipient.
     if (action.equals("alarm_set"))
       command += " TO=" + CommandRules.normalizePhone(values.optString("recipient"));
     return command;
   }
 
-  static String command(String action, JSONObject values, String profile)
+  static String command(String action, JSONObject values, String heaterType)
       throws Exception {
     var fields = new HashMap<String, String>();
     for (var keys = values.keys(); keys.hasNext();) { var key = keys.next(); fields.put(key, String.valueOf(values.get(key))); }
-    return CommandRules.build(action, fields, profile);
+    return CommandRules.build(action, fields, heaterType);
   }
 
   static JSONObject claim(String text) throws Exception {
