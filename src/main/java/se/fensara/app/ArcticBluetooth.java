@@ -238,7 +238,7 @@ public final class ArcticBluetooth {
             scanner.startScan(
                 Collections.singletonList(
                     new ScanFilter.Builder()
-                        .setServiceUuid(new ParcelUuid(java.util.UUID.fromString(SERVICE)))
+                        .setServiceUuid(new ParcelUuid(UUID.fromString(SERVICE)))
                         .build()),
                 new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                 scan);

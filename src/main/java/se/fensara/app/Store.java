@@ -22,7 +22,7 @@ public final class Store {
     public static final Object LOCK = new Object();
     private final SharedPreferences prefs;
 
-    public Store(android.content.Context context) {
+    public Store(Context context) {
         // The application context is used so the store does not hold a shorter-lived context.
         prefs = context.getApplicationContext().getSharedPreferences("arctic_link", Context.MODE_PRIVATE);
     }
@@ -129,7 +129,7 @@ public final class Store {
                 JSONObject args = command.optJSONObject("args");
                 String status = command.optString("status");
                 // Only statuses showing the command left the phone count toward the derived state.
-                if (args == null || args.optInt("relay") != relay || !java.util.Arrays.asList("sent", "delivered", "delivery_pending", "delivery_unknown").contains(status)) continue;
+                if (args == null || args.optInt("relay") != relay || !Arrays.asList("sent", "delivered", "delivery_pending", "delivery_unknown").contains(status)) continue;
                 if (command.optString("action").equals("relay_time") && !value.has("seconds")) {
                     int seconds = args.optInt("seconds");
                     if (seconds >= 1 && seconds <= 100) value.put("seconds", seconds);
@@ -180,7 +180,7 @@ public final class Store {
      * as 0 and is rejected.
      */
     public static void requireRelayConfiguration(JSONObject device, String action, JSONObject args) {
-        if (java.util.Arrays.asList("relay_on", "relay_off", "relay_follow").contains(action) &&
+        if (Arrays.asList("relay_on", "relay_off", "relay_follow").contains(action) &&
                 !relayConfigured(device, args.optInt("relay")))
             throw new IllegalStateException("Ställ först in aktiveringen för relä " + args.optInt("relay") + " under Inställningar → Reläer.");
     }
